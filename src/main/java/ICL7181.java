@@ -331,6 +331,7 @@ public class ICL7181 extends Applet implements KeyListener {
 
 					case 53:
 						myCanvas.clearScreen();
+						anyScreenChange = true;
 						break;
 
 					case 54:
