@@ -61,6 +61,9 @@ public class ICL7181 extends Applet implements KeyListener {
 	/* VDU code 2 or code 1 */
 	boolean vduCode2;
 
+	/* pending escape code, 0 if none */
+	int afterESCChar;
+
 	/* connection to host parameters */
 	int port;
 	String host;
@@ -229,9 +232,6 @@ public class ICL7181 extends Applet implements KeyListener {
 		int cursY;
 		int cursXOld;
 		int cursYOld;
-
-		/* pending escape code, 0 if none */
-		int afterESCChar = 0;
 
 		/* any screen change flag */
 		boolean anyScreenChange = false;
