@@ -54,16 +54,11 @@ public class ICL7181Test {
 		}
 	}
 
-	/* as ICL7181.main: init, arguments, add to a frame, pack, start */
-	void startVdu(String... args) {
+	/* as ICL7181.main: init, port argument, add to a frame, pack, start */
+	void startVdu() {
 		vdu = new ICL7181();
 		vdu.init();
-		if (args.length > 0) {
-			vdu.setPort(args[0]);
-		}
-		if (args.length > 1) {
-			vdu.setVduCode(args[1]);
-		}
+		vdu.setPort("" + server.getLocalPort());
 		show();
 	}
 
@@ -77,8 +72,8 @@ public class ICL7181Test {
 		frame.setVisible(true);
 	}
 
-	void startConnected(String... vcode) throws Exception {
-		startVdu("" + server.getLocalPort(), vcode.length > 0 ? vcode[0] : "1");
+	void startConnected() throws Exception {
+		startVdu();
 		accept();
 	}
 
@@ -235,7 +230,7 @@ public class ICL7181Test {
 	/* job 4 */
 	@Test
 	public void keyboardEditsTheScreen() throws Exception {
-		startVdu("" + server.getLocalPort());
+		startVdu();
 		type("ABC");
 		press(KeyEvent.VK_LEFT);
 		press(KeyEvent.VK_LEFT);
@@ -335,7 +330,7 @@ public class ICL7181Test {
 
 	@Test
 	public void insertAndDeleteLineMoveRowsBelow() throws Exception {
-		startVdu("" + server.getLocalPort());
+		startVdu();
 		type("ABCD");
 		canvas.setCharAt('E', 0, 1);
 		canvas.setCharAt('L', 0, 24);
