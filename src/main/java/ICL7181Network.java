@@ -10,7 +10,7 @@ class ICL7181Network extends Thread {
     String hostname;
     Socket socket;
     ICL7181 owner;
-    boolean connected;
+    volatile boolean connected;
 
     ICL7181Network(ICL7181 owner, String name, int p)
     {
@@ -83,6 +83,7 @@ class ICL7181Network extends Thread {
                    {
 		     connected = false;
 		     owner.setStatus("Connection lost");
+		     socket.close();
 		   }
 		 else
                    {
@@ -105,7 +106,7 @@ class ICL7181Network extends Thread {
       }
     }
 
-    public synchronized void run()
+    public void run()
     {
       try {
         while (true)
@@ -114,9 +115,11 @@ class ICL7181Network extends Thread {
               establishConnection();
             if (connected)
               inputLoop();
-            // run holds the monitor but releases it while waiting. tryConnect's notify wakes it
-            // for one more connection attempt.
-            this.wait();
+            // run holds the monitor only while waiting, so tryConnect never waits for a
+            // connection to end. Its notify wakes run for one more connection attempt.
+            synchronized (this) {
+              this.wait();
+            }
 	  }
       } catch (Throwable e) {
 	  e.printStackTrace();

@@ -152,6 +152,13 @@ public class ICL7181Test {
 	@Test
 	public void statusLineTellsConnectedLostAndNotResponding() throws Exception {
 		startConnected();
+
+		/* asking to connect while connected does not wait for the connection to end */
+		Thread ask = new Thread(vdu.myNet::tryConnect);
+		ask.start();
+		ask.join(2000);
+		assertFalse("tryConnect still waiting", ask.isAlive());
+
 		host.close();
 		waitFor("Connection lost", () -> canvas.statusLine.equals("Connection lost"));
 
