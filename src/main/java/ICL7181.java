@@ -220,6 +220,14 @@ public class ICL7181 extends Applet implements KeyListener {
 	}
 
 	/**
+	 * Called when the applet is removed, stops the timer started in init().
+	 */
+	public void destroy() {
+
+		timer.cancel();
+	}
+
+	/**
 	 * Called from the network connection to display data from host.
 	 *
 	 * @param buf buffer containing array of chars to be processed.

@@ -114,6 +114,7 @@ class ICL7181Canvas extends Canvas
       drawCursor(g);
 
       drawSom(g);
+      g.dispose();
     }
 
     void drawStatus(Graphics2D g)
@@ -190,6 +191,7 @@ class ICL7181Canvas extends Canvas
       statusHeight = lineHeight;
 
       Rectangle2D rect2d = g.getFont().getStringBounds("w", 0, 1, frc);
+      g.dispose();
       // Width is based on the advance of "w". In a monospaced font every glyph should share it.
       width = (int)(rect2d.getWidth()*screenWidth)+2*screenBorderX;
       height = statusHeight+lineHeight*screenHeight
