@@ -47,7 +47,7 @@ public class ICL7181Test {
 			host.close();
 		}
 		if (vdu != null) {
-			vdu.timer.cancel();
+			vdu.destroy();
 		}
 		if (frame != null) {
 			frame.dispose();
