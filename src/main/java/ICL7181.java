@@ -253,7 +253,7 @@ public class ICL7181 extends Applet implements KeyListener {
 
 		/* VDU into program controlled mode */
 		typeMode = false;
-		myCanvas.setMode(1);
+		myCanvas.setMode(ICL7181Canvas.recvMode);
 
 		/* note initial cursor position */
 		cursXOld = cursX = myCanvas.getCursorX();
@@ -295,7 +295,7 @@ public class ICL7181 extends Applet implements KeyListener {
 				/* return to keyboard controlled mode */
 			   case 23:
 					typeMode = true;
-					myCanvas.setMode(0);
+					myCanvas.setMode(ICL7181Canvas.typeMode);
 					break;
 
 				/* set following char as the escape code */
@@ -431,7 +431,7 @@ public class ICL7181 extends Applet implements KeyListener {
 		myNet.sendChars(outBuf, outIdx);
 		outIdx = 0;
 
-		myCanvas.setMode(1);
+		myCanvas.setMode(ICL7181Canvas.recvMode);
 	}
 
 	/**
@@ -494,7 +494,7 @@ public class ICL7181 extends Applet implements KeyListener {
 			/* wait for ESC key to return to keyboard controlled mode */
 			if (pressed && keyType == KeyEvent.VK_ESCAPE && !cursorScan) {
 				typeMode = true;
-				myCanvas.setMode(0);
+				myCanvas.setMode(ICL7181Canvas.typeMode);
 			}
 		}
 		else {
@@ -639,7 +639,7 @@ public class ICL7181 extends Applet implements KeyListener {
 					/* is ctrl-key DAS message? */
 					if (ctrlPressed) {
 						typeMode = false;
-						myCanvas.setMode(2);
+						myCanvas.setMode(ICL7181Canvas.sendMode);
 						// The first ctrl-digit when disconnected only attempts a connection; the
 						// key must be pressed again to send.
 						if (!myNet.isConnected()) {
@@ -727,7 +727,7 @@ public class ICL7181 extends Applet implements KeyListener {
 				/* Enter key in keyboard controlled mode */
 				case 10:
 					typeMode = false;
-					myCanvas.setMode(2);
+					myCanvas.setMode(ICL7181Canvas.sendMode);
 				
 					if (!myNet.isConnected()) {
 						myNet.tryConnect();
