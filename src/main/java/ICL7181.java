@@ -649,9 +649,8 @@ public class ICL7181 extends Applet implements KeyListener {
 						/* build DAS message to send */
 						else {
 							outBuf[outIdx++] = 0x1b;
-							// This equals keyType, because VK_1..VK_9 share the codes of the
-							// characters '1'..'9'.
-							outBuf[outIdx++] = (byte) ('1' + (keyType - '1'));
+							// VK_1..VK_9 share the codes of the characters '1'..'9'.
+							outBuf[outIdx++] = (byte) keyType;
 							toHost();
 						}
 					}
