@@ -55,12 +55,10 @@ class ICL7181Canvas extends Canvas
       screenHeight = sh;
       screenBorderX = sbx;
       screenBorderY = sby;
-      Object antialias=RenderingHints.VALUE_TEXT_ANTIALIAS_OFF;
-      Object textantialias=RenderingHints.VALUE_FRACTIONALMETRICS_OFF;
       hints = new RenderingHints(RenderingHints.KEY_TEXT_ANTIALIASING,
-				 antialias);
+				 RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
       hints.put(RenderingHints.KEY_FRACTIONALMETRICS,
-		textantialias);
+		RenderingHints.VALUE_FRACTIONALMETRICS_OFF);
 
       screenBuffer = new char[screenHeight][screenWidth];
 
