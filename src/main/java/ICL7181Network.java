@@ -49,9 +49,9 @@ class ICL7181Network extends Thread {
       } catch (Throwable e) {
         connected =false;
 	// Matched by exception text, so wrapped causes carrying those names are also recognised.
-	if (e.toString().lastIndexOf(new String("UnknownHostException")) >= 0)
+	if (e.toString().lastIndexOf("UnknownHostException") >= 0)
           owner.setStatus("Unknown host: "+hostname);
-	else if (e.toString().lastIndexOf(new String("AccessControlException")) >= 0)
+	else if (e.toString().lastIndexOf("AccessControlException") >= 0)
           owner.setStatus("Security settings don't allow access to network!");
           else owner.setStatus("Host "+hostname+" is not responding");
       }
